@@ -136,7 +136,7 @@ class GameRepository(private val api: ApiClient) {
     }
 
     private fun processBattle(s: GameState) {
-        val battles = s.battle?.let { toAnimBattles(it) }.orEmpty()
+        val battles = s.battle?.toAnimBattles().orEmpty()
         if (!battleTrackingInitialized) {
             // First snapshot of this polling session: remember what already happened.
             battleTrackingInitialized = true

@@ -35,10 +35,10 @@ fun parseMap(json: String): MapData {
         id to Territory(
             id = id,
             name = t.getString("name"),
-            continentId = t.getInt("continent"),
+            continent = t.getInt("continent"),
             x = t.getDouble("x").toFloat(),
             y = t.getDouble("y").toFloat(),
-            adjacentIds = adj
+            adj = adj
         )
     }
 
@@ -188,7 +188,7 @@ fun parseGameState(json: String): GameState {
         val a = abjArr.getJSONObject(i)
         val targetsArr = a.getJSONArray("targets")
         val targets = (0 until targetsArr.length()).map { targetsArr.getInt(it) }
-        AbandonableEntry(id = a.getInt("id"), targets = targets)
+        AbandonableEntry(territoryId = a.getInt("id"), targets = targets)
     }
 
     return GameState(game, players, territories, seaTransits, battle, log, chat, me, abandonable)
@@ -241,8 +241,8 @@ fun BattleEvent.toAnimBattles(): List<AnimBattle> {
         // The cast holds because jsonObjectToMap only ever builds maps with String keys.
         @Suppress("UNCHECKED_CAST") val map = m as Map<String, Any?>
         AnimRound(
-            attRolls = (map["att"] as? List<*>)?.map { it.asIntOrZero() } ?: emptyList(),
-            defRolls = (map["def"] as? List<*>)?.map { it.asIntOrZero() } ?: emptyList(),
+            att = (map["att"] as? List<*>)?.map { it.asIntOrZero() } ?: emptyList(),
+            def = (map["def"] as? List<*>)?.map { it.asIntOrZero() } ?: emptyList(),
             attLoss = map["attLoss"].asIntOrZero(), defLoss = map["defLoss"].asIntOrZero(),
             attLeft = map["attLeft"].asIntOrZero(), defLeft = map["defLeft"].asIntOrZero(),
         )
@@ -251,11 +251,11 @@ fun BattleEvent.toAnimBattles(): List<AnimBattle> {
     // items.
     return listOf(
         AnimBattle(
-            battleId = id,
+            id = id,
             from = raw["from"].asIntOrZero(), to = raw["to"].asIntOrZero(),
             attacker = raw["attacker"].asIntOrZero(), defender = raw["defender"].asIntOrZero(),
             rounds = rounds,
-            totalAttLoss = raw["attLoss"].asIntOrZero(), totalDefLoss = raw["defLoss"].asIntOrZero(),
+            attLoss = raw["attLoss"].asIntOrZero(), defLoss = raw["defLoss"].asIntOrZero(),
             conquered = (raw["conquered"] as? Boolean) ?: false,
         )
     )

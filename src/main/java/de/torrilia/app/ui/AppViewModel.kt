@@ -67,7 +67,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             repo.checkForUpdate(
                 1,
-                "https://game-host.example".trimEnd('/') + "/downloads/game.apk"
+                System.getProperty("torrilia.websiteUrl", "https://game-host.example").trimEnd('/') + "/downloads/game.apk"
             )
         }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import de.torrilia.app.data.ChatMessage
 import de.torrilia.app.data.GameState
 
-class ChatItemContent(val items: List<ChatMessage>, val state: GameState) : @Composable LazyItemScope.(Int) -> Unit {
+class ChatItemContent(val items: List<ChatMessage>, val state: GameState) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the list; it must be below items.size.

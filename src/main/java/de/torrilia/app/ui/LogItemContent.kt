@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import de.torrilia.app.data.LogEntry
 
-class LogItemContent(val items: List<LogEntry>) : @Composable LazyItemScope.(Int) -> Unit {
+class LogItemContent(val items: List<LogEntry>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index must be below items.size; the entry is shown as plain text.

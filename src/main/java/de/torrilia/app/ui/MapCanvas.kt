@@ -43,10 +43,6 @@ private const val MAP_H = 540f
 private const val MIN_SCALE = 1f
 private const val MAX_SCALE = 6f
 
-private data class MapFit(val scale: Float, val offsetX: Float, val offsetY: Float) {
-    fun toScreen(tx: Float, ty: Float) = Offset(offsetX + tx * scale, offsetY + ty * scale)
-}
-
 private fun fitMap(cw: Float, ch: Float): MapFit {
     // Uniform fit with letterboxing. Example: a 2000×540 canvas gives scale 1, offsetX 500,
     // offsetY 0.
@@ -64,7 +60,7 @@ private fun clampPan(canvasSize: Offset, scale: Float, pan: Offset): Offset {
     return Offset(pan.x.coerceIn(-maxX, maxX), pan.y.coerceIn(-maxY, maxY))
 }
 
-private fun parseColorOrNull(hex: String): Color? =
+internal fun parseColorOrNull(hex: String): Color? =
     runCatching { Color(AndroidColor.parseColor(hex)) }.getOrNull()
 
 /** Map canvas. Renders the land silhouette from assets, lines between adjacent territories and the
@@ -187,6 +183,7 @@ fun MapCanvas(
         SmallFloatingActionButton(
             onClick = { scale = 1f; pan = Offset.Zero },
             modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp),
-        ) {}
+            content = `ComposableSingletons$MapCanvasKt`.`lambda$1571403128`,
+        )
     }
 }
