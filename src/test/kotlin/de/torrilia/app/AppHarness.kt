@@ -46,8 +46,9 @@ abstract class AppHarness(versionCode: Int = 1) {
         server.close()
     }
 
-    fun launch(): AppViewModel {
+    fun launch(website: String = server.url): AppViewModel {
         server.pointAppHere()
+        System.setProperty("torrilia.websiteUrl", website)
         // The factory's singleton keeps the first test's Application; a process has only one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
