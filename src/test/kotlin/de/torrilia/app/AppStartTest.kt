@@ -1,11 +1,13 @@
 package de.torrilia.app
 
 import android.content.Intent
+import android.util.Log
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 class AppStartTest : AppHarness() {
@@ -16,6 +18,7 @@ class AppStartTest : AppHarness() {
         waitFor("Ana · 2/4 Spieler")
         assertTrue(app.prefs.deviceId.matches(Regex("[0-9a-f]{32}")))
         assertTrue(!seen("Update verfügbar"))
+        await("the provider update's warning") { ShadowLog.getLogsForTag("TorriLiaApp").any { it.type == Log.WARN } }
     }
 
     @Test
