@@ -63,7 +63,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.ensureMap() }
         refreshOpenLobbies()
 
-        // Nach dem Start nach einem Update suchen (Versionscode 1, feste APK-URL).
+        // Nach dem Start nach einem Update suchen (Versionscode 1, APK von der Website aus torrilia.websiteUrl).
         viewModelScope.launch {
             repo.checkForUpdate(
                 1,
