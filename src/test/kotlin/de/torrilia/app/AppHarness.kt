@@ -117,16 +117,19 @@ abstract class AppHarness(versionCode: Int = 1) {
 
     fun state(token: String) = api("action" to "state", "t" to token)
 
+    /** A lobby that name opens from device; the answer holds its token and invite code. */
+    fun create(name: String, device: String, startMode: String = "random") =
+        api("action" to "create_game", "name" to name, "difficulty" to "normal", "start_mode" to startMode, "device" to device)
+
     /** A game that "Ana" (this device) created and "Bo" joined; started unless told otherwise. */
     fun game(startMode: String = "random", start: Boolean = true): Pair<String, String> {
-        val ana = api("action" to "create_game", "name" to "Ana", "difficulty" to "normal", "start_mode" to startMode,
-            "device" to app.prefs.deviceId)
+        val ana = create("Ana", app.prefs.deviceId, startMode)
         val bo = api("action" to "join_game", "invite" to ana.getString("invite_code"), "name" to "Bo", "device" to "bo")
         if (start) api("action" to "start", "t" to ana.getString("token"))
         return ana.getString("token") to bo.getString("token")
     }
 
-    private fun anaToMove(ana: String) = state(ana).getJSONObject("game").getInt("current_seat") == 0
+    fun anaToMove(ana: String) = state(ana).getJSONObject("game").getInt("current_seat") == 0
 
     fun resume(token: String) {
         app.prefs.lastToken = token

@@ -9,7 +9,7 @@ class GameScreenTest : AppHarness() {
     @Test
     fun pick() {
         val (ana, bo) = game("pick")
-        if (state(ana).getJSONObject("game").getInt("current_seat") != 0) api("action" to "pick", "t" to bo, "territory" to "1")
+        if (!anaToMove(ana)) api("action" to "pick", "t" to bo, "territory" to "1")
         resume(ana)
         tapLand(2)
         tap("Land wählen")

@@ -14,8 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class LobbyScreenTest : AppHarness() {
     /** Ana's lobby (this device, the host), resumed by the app; Bo not yet there. */
     private fun anasLobby(): Pair<String, String> {
-        val ana = api("action" to "create_game", "name" to "Ana", "difficulty" to "easy", "start_mode" to "random",
-            "device" to app.prefs.deviceId)
+        val ana = create("Ana", app.prefs.deviceId)
         resume(ana.getString("token"))
         waitFor("Lobby von Ana")
         return ana.getString("token") to ana.getString("invite_code")
@@ -59,7 +58,7 @@ class LobbyScreenTest : AppHarness() {
 
     @Test
     fun aGuestLeaves() {
-        val host = api("action" to "create_game", "name" to "Bo", "difficulty" to "easy", "start_mode" to "random", "device" to "bo")
+        val host = create("Bo", "bo")
         resume(api("action" to "join_game", "invite" to host.getString("invite_code"), "name" to "Ana", "device" to "x").getString("token"))
         waitFor("Lobby von Bo")
         tap("Verlassen")

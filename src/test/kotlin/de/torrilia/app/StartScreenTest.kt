@@ -9,8 +9,7 @@ import org.junit.Test
 
 class StartScreenTest : AppHarness() {
     private fun hostedByBo(vararg others: String): String {
-        val code = api("action" to "create_game", "name" to "Bo", "difficulty" to "hard", "start_mode" to "random", "device" to "bo")
-            .getString("invite_code")
+        val code = create("Bo", "bo").getString("invite_code")
         others.forEach { api("action" to "join_game", "invite" to code, "name" to it, "device" to it) }
         return code
     }
