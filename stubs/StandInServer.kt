@@ -377,7 +377,7 @@ class StandInServer(private val versionCode: Int = 1, private val random: Random
         val left = g.players.filter { !it.eliminated }
         if (left.size != 1) return false
         g.status = "finished"; g.phase = "finished"; g.winner = left[0].seat
-        g.pendingFrom = null; g.pendingTo = null
+        g.pendingFrom = null; g.pendingTo = null; g.currentSeat = null
         g.addLog("${left[0].name} gewinnt das Spiel!")
         return true
     }

@@ -90,7 +90,8 @@ class GameScreenTest : AppHarness() {
         tap("Aufgeben")
         tap("Ja, aufgeben")
         waitFor("Bo hat gewonnen!")
-        assertTrue(seen("ausgeschieden"))
+        assertTrue(seen("ausgeschieden") && seen("Beendet"))
+        assertFalse(seen("am Zug"))
     }
 
     @Test
