@@ -56,6 +56,16 @@ class UpdateNoticeTest : AppHarness(versionCode = 2) {
     }
 
     @Test
+    fun theInstalledVersionIsNotOfferedAgain() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
+        game(start = false)
+        launch()
+        waitFor("Ana · 2/4 Spieler")
+        settle()
+        assertTrue(!seen("Update verfügbar"))
+    }
+
+    @Test
     fun aFailedDownloadShowsItsErrorAndLaterCloses() {
         launch(website = "${server.url}/missing")
         tap("Jetzt installieren")

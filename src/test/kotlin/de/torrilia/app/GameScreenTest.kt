@@ -1,5 +1,7 @@
 package de.torrilia.app
 
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +43,8 @@ class GameScreenTest : AppHarness() {
     @Test
     fun aTapBesideEveryTerritorySelectsNothing() {
         dealt()
+        mapShown()
+        rule.onNodeWithContentDescription("Ansicht zurücksetzen").performClick()
         tapMap(20f, 520f)
         settle()
         assertFalse(vm.mapDataOrNull()!!.territories.values.any { seen("${it.name}: ") })

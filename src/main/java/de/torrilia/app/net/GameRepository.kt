@@ -5,6 +5,7 @@ import de.torrilia.app.data.GameState
 import de.torrilia.app.data.MapData
 import de.torrilia.app.data.OpenLobby
 import de.torrilia.app.data.UpdateInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -111,7 +112,7 @@ class GameRepository(private val api: ApiClient) {
     suspend fun refreshOnce(token: String) {
         runCatching { api.state(token) }
             .onSuccess { applyState(it) }
-            .onFailure { e -> handleFailure(e) }
+            .onFailure { e -> if (e is CancellationException) throw e else handleFailure(e) }
     }
 
     /** Send an action; swallows errors into [error]. Returns true on success. */

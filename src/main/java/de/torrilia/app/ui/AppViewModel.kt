@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.util.Log
 
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -63,10 +64,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.ensureMap() }
         refreshOpenLobbies()
 
-        // Nach dem Start nach einem Update suchen (Versionscode 1, APK von der Website aus torrilia.websiteUrl).
+        // Nach dem Start nach einem Update suchen (installierter Versionscode, APK von der Website aus torrilia.websiteUrl).
         viewModelScope.launch {
             repo.checkForUpdate(
-                1,
+                PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt(),
                 System.getProperty("torrilia.websiteUrl", "https://game-host.example").trimEnd('/') + "/downloads/game.apk"
             )
         }
