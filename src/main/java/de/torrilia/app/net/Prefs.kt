@@ -1,7 +1,6 @@
 package de.torrilia.app.net
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.security.SecureRandom
 
 /** Gespeichertes Player-Token, Geräte-ID und Spieler-Name. */

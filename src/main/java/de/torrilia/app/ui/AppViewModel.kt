@@ -9,22 +9,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
 import de.torrilia.app.TorriLiaApp
-import de.torrilia.app.data.AnimBattle
-import de.torrilia.app.data.MapData
-import de.torrilia.app.data.OpenLobby
-import de.torrilia.app.data.UpdateInfo
 import de.torrilia.app.net.ApiClient
 import de.torrilia.app.net.GameRepository
 import de.torrilia.app.net.Prefs
 
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-
-import org.json.JSONObject
 
 /**
  * Holds the session, lobby, invite and update state for the UI. The last session is restored from
