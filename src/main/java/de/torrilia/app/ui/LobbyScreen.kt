@@ -38,8 +38,7 @@ import kotlinx.coroutines.launch
 internal fun List<Pair<String, String>>.label(value: String) = firstOrNull { it.first == value }?.second ?: value
 
 // ---------------------------------------------------------------------------
-// Lobby: the waiting room of a game. Every composable lambda here captures something, so the
-// compiler's ComposableSingletons class for this file stays the hand-kept one.
+// Lobby: the waiting room of a game.
 // ---------------------------------------------------------------------------
 
 @Composable
@@ -58,9 +57,9 @@ fun LobbyScreen(vm: AppViewModel, state: GameState) {
         Text("Lobby von ${state.players.firstOrNull { it.isHost }?.name ?: "?"}", style = MaterialTheme.typography.headlineSmall)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Code: ${g.inviteCode}", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary)
-            IconButton(onClick = { copyCode(ctx, g.inviteCode) }, content = `ComposableSingletons$LobbyScreenKt`.`lambda$464206210`)
+            IconButton(onClick = { copyCode(ctx, g.inviteCode) }, content = LobbyScreenLambdas.copyCodeIcon)
         }
-        OutlinedButton(onClick = { shareLink(ctx, g.inviteLink) }, content = `ComposableSingletons$LobbyScreenKt`.`lambda$_1862645877`)
+        OutlinedButton(onClick = { shareLink(ctx, g.inviteLink) }, content = LobbyScreenLambdas.shareLinkLabel)
         Text("Spieler: ${state.players.size} (mindestens ${g.minPlayers}, höchstens ${g.maxPlayers})", style = MaterialTheme.typography.titleMedium)
         state.players.forEach { PlayerLine(it) }
         Text("Zuschauer: ${g.spectatorCount}")
@@ -74,14 +73,14 @@ fun LobbyScreen(vm: AppViewModel, state: GameState) {
                 onClick = { scope.launch { vm.repo.perform("start") } },
                 Modifier.fillMaxWidth(),
                 enabled = canStart && !busy,
-                content = `ComposableSingletons$LobbyScreenKt`.`lambda$_333745092`,
+                content = LobbyScreenLambdas.startGameLabel,
             )
         }
         OutlinedButton(
             onClick = { if (state.me.isHost) vm.deleteGame() else vm.leaveSession() },
             Modifier.fillMaxWidth(),
             enabled = !busy,
-            content = `ComposableSingletons$LobbyScreenKt`.`lambda$_2118004242`,
+            content = LobbyScreenLambdas.leaveLabel,
         )
     }
 }

@@ -183,7 +183,7 @@ fun MapCanvas(
         SmallFloatingActionButton(
             onClick = { scale = 1f; pan = Offset.Zero },
             modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp),
-            content = `ComposableSingletons$MapCanvasKt`.`lambda$1571403128`,
+            content = MapCanvasLambdas.resetViewIcon,
         )
     }
 }

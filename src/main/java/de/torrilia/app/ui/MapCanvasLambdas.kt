@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the map canvas.
-object `ComposableSingletons$MapCanvasKt` {
+object MapCanvasLambdas {
     /**
      * Screen readers announce this description, so it must keep matching what the icon's action
      * does.
      */
-    internal val `lambda$1571403128`: @Composable () -> Unit = {
+    internal val resetViewIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.FilterCenterFocus, contentDescription = "Ansicht zurücksetzen")
     }
 }
