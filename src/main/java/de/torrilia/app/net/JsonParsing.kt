@@ -183,9 +183,9 @@ fun parseGameState(json: String): GameState {
         link = meJson.optString("link"),
     )
 
-    val abjArr = obj.optJSONArray("abandonable") ?: JSONArray()
-    val abandonable = List(abjArr.length()) { i ->
-        val a = abjArr.getJSONObject(i)
+    val abandonableArr = obj.optJSONArray("abandonable") ?: JSONArray()
+    val abandonable = List(abandonableArr.length()) { i ->
+        val a = abandonableArr.getJSONObject(i)
         val targetsArr = a.getJSONArray("targets")
         val targets = (0 until targetsArr.length()).map { targetsArr.getInt(it) }
         AbandonableEntry(territoryId = a.getInt("id"), targets = targets)

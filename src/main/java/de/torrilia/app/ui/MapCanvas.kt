@@ -158,9 +158,9 @@ fun MapCanvas(
             }
 
             // Territories: colored disc + number + name tag
-            val frame = android.graphics.Paint.ANTI_ALIAS_FLAG
-            val number = android.graphics.Paint(frame).apply { color = 0xFFFFFFFF.toInt(); textSize = r * 0.9f; textAlign = android.graphics.Paint.Align.CENTER; isFakeBoldText = true }
-            val name = android.graphics.Paint(frame).apply { color = 0xFFFFFFFF.toInt(); textSize = r * 0.62f; textAlign = android.graphics.Paint.Align.CENTER; setShadowLayer(3f, 0f, 0f, 0xFF000000.toInt()) }
+            val antiAlias = android.graphics.Paint.ANTI_ALIAS_FLAG
+            val number = android.graphics.Paint(antiAlias).apply { color = 0xFFFFFFFF.toInt(); textSize = r * 0.9f; textAlign = android.graphics.Paint.Align.CENTER; isFakeBoldText = true }
+            val name = android.graphics.Paint(antiAlias).apply { color = 0xFFFFFFFF.toInt(); textSize = r * 0.62f; textAlign = android.graphics.Paint.Align.CENTER; setShadowLayer(3f, 0f, 0f, 0xFF000000.toInt()) }
             for (t in map.territories.values) {
                 // A territory with no live state is drawn unowned with 0 troops.
                 val ts = state.territories.firstOrNull { it.id == t.id }
