@@ -59,8 +59,8 @@ private val DIE_PIPS: Map<Int, Set<Int>> = mapOf(
 @Composable
 fun BattleOverlay(
     battle: AnimBattle,
-    /** player id used for win/loss title (optional). */
-    playerId: Int?,
+    /** own seat, used for the win/loss title (optional). */
+    mySeat: Int?,
     attackerName: String,
     defenderName: String,
     /** name of the attacked country. */
@@ -166,13 +166,13 @@ fun BattleOverlay(
                         DiceColumn(defenderName, defShown, defLeft?.let { "$it übrig" }, offDef)
                     }
                 } else {
-                    // This is null when playerId is null or matches neither side, and the neutral
+                    // This is null when mySeat is null or matches neither side, and the neutral
                     // result is shown then.
                     val won = when {
-                        battle.conquered && playerId == battle.attacker -> true
-                        battle.conquered && playerId == battle.defender -> false
-                        !battle.conquered && playerId == battle.defender -> true
-                        !battle.conquered && playerId == battle.attacker -> false
+                        battle.conquered && mySeat == battle.attacker -> true
+                        battle.conquered && mySeat == battle.defender -> false
+                        !battle.conquered && mySeat == battle.defender -> true
+                        !battle.conquered && mySeat == battle.attacker -> false
                         else -> null
                     }
                     val emoji = when (won) { true -> "🏆"; false -> "💥"; null -> if (battle.conquered) "🏳️" else "🛡️" }
